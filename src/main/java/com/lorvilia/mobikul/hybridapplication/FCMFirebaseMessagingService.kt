@@ -78,7 +78,7 @@ class FCMFirebaseMessagingService : FirebaseMessagingService() {
     override fun onNewToken(token: String?) {
         super.onNewToken(token)
         if (token != null) {
-            MainActivity.token = token
+            MainActivity.setToken(token)
         }
     }
 

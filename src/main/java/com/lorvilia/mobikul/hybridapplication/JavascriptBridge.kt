@@ -60,7 +60,7 @@ class JavascriptBridge(private val context: Context) {
     @Suppress("unused")
     @JavascriptInterface
     fun getMobileNotificationToken(): String? {
-        val token = MainActivity.token
+        val token = MainActivity.getToken()
         if(!TextUtils.isEmpty(token)){
             return token
         }
@@ -90,7 +90,7 @@ class JavascriptBridge(private val context: Context) {
      */
     @Suppress("unused")
     @JavascriptInterface
-    fun subscribeToTopics(topics: Array<out String>?, unsubscribeTopics: Array<out String>?) {
+    fun subscribeToTopics(topics: Array<String>?, unsubscribeTopics: Array<String>?) {
         println("--  subscribeToTopics  --")
         println("topicArray :--> ${topics?.size}" )
         println("unsubscribeTopicArray :--> ${unsubscribeTopics?.size}" )
