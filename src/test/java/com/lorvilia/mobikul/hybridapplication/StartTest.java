@@ -24,6 +24,7 @@ public class StartTest {
 
     @Test
     public void startsOnTheShopWithTheBridgeAndTheToken() throws Exception {
+        MainActivity.MainActivityCompanion.setToken("");
         MainActivity activity = ShopApp.start(null);
         assertTrue(RuntimeEnvironment.getApplication() instanceof HybridApplication);
         WebView webView = activity.findViewById(R.id.web_view);
