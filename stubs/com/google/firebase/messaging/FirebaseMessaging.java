@@ -1,7 +1,6 @@
 // Stand-in for Firebase Cloud Messaging's FirebaseMessaging (Firebase is served by no registry here).
 package com.google.firebase.messaging;
 
-import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -27,6 +26,6 @@ public class FirebaseMessaging {
     }
 
     public synchronized Set<String> getSubscribedTopics() {
-        return Collections.unmodifiableSet(new LinkedHashSet<>(topics));
+        return new LinkedHashSet<>(topics);
     }
 }
