@@ -28,7 +28,7 @@ class FCMFirebaseMessagingService : FirebaseMessagingService() {
             if (data.containsKey("redirect_url")) {
                 intent.putExtra("redirect_url", remoteMessage.data["redirect_url"])
             }
-            val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT)
+            val pendingIntent = PendingIntent.getActivity(this, Integer.parseInt(data["id"]), intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT)
 
             val channelId = "com.melodytracks.android"
             val defaultSoundUri: Uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
@@ -53,7 +53,7 @@ class FCMFirebaseMessagingService : FirebaseMessagingService() {
 
                 if (url.isNotEmpty()) {
                     val url_value = URL(url)
-                    val bmp = BitmapFactory.decodeStream(url_value.content as InputStream)
+                    val bmp = (url_value.content as InputStream).use { BitmapFactory.decodeStream(it) }
                     style.bigPicture(bmp)
                     style.setSummaryText(remoteMessage.notification?.title)
                     notificationBuilder.setStyle(style)

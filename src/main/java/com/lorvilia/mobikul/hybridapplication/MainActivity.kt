@@ -205,7 +205,7 @@ class MainActivity : AppCompatActivity() {
                 if (isNetworkAvailable()) {
                     no_internet_view.visibility = View.GONE
                     web_view.visibility = View.VISIBLE
-                    web_view.loadUrl(request.url.toString() + "&device=mobile&os=android")
+                    web_view.loadUrl(request.url.buildUpon().appendQueryParameter("device", "mobile").appendQueryParameter("os", "android").build().toString())
                     return true
                 } else {
                     no_internet_view.visibility = View.VISIBLE
@@ -216,7 +216,7 @@ class MainActivity : AppCompatActivity() {
                 if (isNetworkAvailable()) {
                     no_internet_view.visibility = View.GONE
                     web_view.visibility = View.VISIBLE
-                    web_view.loadUrl(request.url.toString())
+                    startActivity(Intent(Intent.ACTION_VIEW, request.url))
                     return true
                 } else {
                     no_internet_view.visibility = View.VISIBLE
@@ -251,7 +251,7 @@ class MainActivity : AppCompatActivity() {
                 if (isNetworkAvailable()) {
                     no_internet_view.visibility = View.GONE
                     web_view.visibility = View.VISIBLE
-                    web_view.loadUrl(url + "&device=mobile&os=android")
+                    web_view.loadUrl(Uri.parse(url).buildUpon().appendQueryParameter("device", "mobile").appendQueryParameter("os", "android").build().toString())
                     return true
                 } else {
                     no_internet_view.visibility = View.VISIBLE
@@ -262,7 +262,7 @@ class MainActivity : AppCompatActivity() {
                 if (isNetworkAvailable()) {
                     no_internet_view.visibility = View.GONE
                     web_view.visibility = View.VISIBLE
-                    web_view.loadUrl(url)
+                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                     return true
                 } else {
                     no_internet_view.visibility = View.VISIBLE
@@ -274,7 +274,7 @@ class MainActivity : AppCompatActivity() {
 
         inner class ProceedClickListener(private val handler: SslErrorHandler) : DialogInterface.OnClickListener {
             override fun onClick(di: DialogInterface, i: Int) {
-                handler.proceed()
+                handler.cancel()
             }
         }
 
@@ -287,7 +287,7 @@ class MainActivity : AppCompatActivity() {
 
     inner class GeolocationChromeClient : WebChromeClient() {
         override fun onGeolocationPermissionsShowPrompt(origin: String, callback: GeolocationPermissions.Callback) {
-            callback.invoke(origin, true, false)
+            callback.invoke(origin, Uri.parse(origin).host == Uri.parse("https://shop.example/").host, false)
         }
     }
 
@@ -310,7 +310,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         override fun onComplete(it: Task<InstanceIdResult>) {
-            val tokenResult = it.getResult()
+            val tokenResult = if (it.isSuccessful) it.getResult() else null
             if (tokenResult != null) {
                 MainActivityCompanion.setToken(tokenResult.getToken())
             }

@@ -47,9 +47,13 @@ public class PushTest {
     }
 
     private Notification receive(String id, String bannerImage) {
+        return receive(id, bannerImage, "https://shop.example/sale");
+    }
+
+    private Notification receive(String id, String bannerImage, String redirectUrl) {
         Map<String, String> data = new HashMap<>();
         data.put("id", id);
-        data.put("redirect_url", "https://shop.example/sale");
+        data.put("redirect_url", redirectUrl);
         if (bannerImage != null) {
             data.put("bannerImage", bannerImage);
         }
@@ -60,6 +64,9 @@ public class PushTest {
     @Test
     public void messagePostsNotificationThatOpensTheRedirectUrl() throws Exception {
         Notification notification = receive("7", null);
+        Notification newer = receive("6", null, "https://shop.example/new");
+        assertEquals("https://shop.example/new",
+                shadowOf(newer.contentIntent).getSavedIntent().getStringExtra("redirect_url"));
         assertEquals("com.melodytracks.android", notification.getChannelId());
         assertEquals("Sale", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Half price today", notification.extras.getString(Notification.EXTRA_TEXT));

@@ -108,15 +108,19 @@ public class ScreenTest {
         assertTrue(route.open("tel:5551234"));
         assertStarted(Intent.ACTION_DIAL, "tel:5551234");
 
-        assertTrue(route.open("https://shop.example/index.php?route=checkout"));
-        assertEquals("https://shop.example/index.php?route=checkout&device=mobile&os=android", web.getLastLoadedUrl());
+        assertTrue(route.open("https://shop.example/cart"));
+        assertEquals("https://shop.example/cart?device=mobile&os=android", web.getLastLoadedUrl());
+        assertTrue(route.open("https://shop.example/index.php?route=checkout#top"));
+        String checkout = "https://shop.example/index.php?route=checkout&device=mobile&os=android#top";
+        assertEquals(checkout, web.getLastLoadedUrl());
         assertTrue(route.open("https://pay.example/start"));
-        assertEquals("https://pay.example/start", web.getLastLoadedUrl());
+        assertStarted(Intent.ACTION_VIEW, "https://pay.example/start");
+        assertEquals(checkout, web.getLastLoadedUrl());
 
         ShopApp.goOffline();
         for (String url : new String[] {"https://shop.example/cart?a=1", "https://pay.example/next"}) {
             assertTrue(route.open(url));
-            assertEquals("https://pay.example/start", web.getLastLoadedUrl());
+            assertEquals(checkout, web.getLastLoadedUrl());
             assertEquals(View.VISIBLE, visibility(R.id.no_internet_view));
             assertEquals(View.GONE, visibility(R.id.web_view));
         }
@@ -130,7 +134,7 @@ public class ScreenTest {
     }
 
     @Test
-    public void certificatePromptProceedsOrCancels() {
+    public void certificatePromptNeverProceeds() {
         RecordingHandler handler = new RecordingHandler();
         SslError error = new SslError(SslError.SSL_UNTRUSTED,
                 new SslCertificate("shop", "issuer", new Date(), new Date()), "https://shop.example/");
@@ -140,12 +144,12 @@ public class ScreenTest {
         assertEquals(activity.getString(R.string.want_to_proceed), shadowOf(dialog).getMessage());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("proceed", handler.calls);
+        assertEquals("cancel", handler.calls);
 
         client.onReceivedSslError(webView, handler, error);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("proceed cancel", handler.calls);
+        assertEquals("cancel cancel", handler.calls);
     }
 
     private static class RecordingHandler extends SslErrorHandler {
@@ -185,11 +189,13 @@ public class ScreenTest {
     }
 
     @Test
-    public void locationPromptIsGrantedWithoutRetaining() {
+    public void locationPromptIsGrantedToTheShopOnlyWithoutRetaining() {
         List<Object> answer = new ArrayList<>();
-        web.getWebChromeClient().onGeolocationPermissionsShowPrompt("https://shop.example",
-                (origin, allow, retain) -> Collections.addAll(answer, origin, allow, retain));
-        assertEquals(Arrays.asList("https://shop.example", true, false), answer);
+        for (String page : new String[] {"https://shop.example", "https://pay.example"}) {
+            web.getWebChromeClient().onGeolocationPermissionsShowPrompt(page,
+                    (origin, allow, retain) -> Collections.addAll(answer, origin, allow, retain));
+        }
+        assertEquals(Arrays.asList("https://shop.example", true, false, "https://pay.example", false, false), answer);
     }
 
     private static WebResourceRequest request(String url) {

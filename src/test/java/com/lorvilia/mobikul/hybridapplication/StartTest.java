@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.melodytracks.android.R;
 
@@ -18,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.io.IOException;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -53,6 +56,10 @@ public class StartTest {
     public void offlineShowsTheNoInternetViewAndLoadsNothing() throws Exception {
         ShopApp.goOffline();
         MainActivity activity = ShopApp.start(null);
+        String token = MainActivity.MainActivityCompanion.getToken();
+        MainActivity.TokenReceiver.Companion.getInstance()
+                .onComplete(Tasks.forException(new IOException("SERVICE_NOT_AVAILABLE")));
+        assertEquals(token, MainActivity.MainActivityCompanion.getToken());
         WebView webView = activity.findViewById(R.id.web_view);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.no_internet_view).getVisibility());
         assertEquals(View.GONE, webView.getVisibility());
