@@ -126,7 +126,7 @@ public final class R2 {
         public static final int never = 2131165305;
         public static final int never_display = 2131165306;
         public static final int no_internet_iv = 2131165307;
-        public static final int no_internet_view;
+        public static final int no_internet_view = 2131165308;
         public static final int none = 2131165309;
         public static final int normal = 2131165310;
         public static final int notification_background = 2131165311;
@@ -138,7 +138,7 @@ public final class R2 {
         public static final int parent = 2131165317;
         public static final int parentPanel = 2131165318;
         public static final int percent = 2131165319;
-        public static final int progressBar;
+        public static final int progressBar = 2131165320;
         public static final int progressWheel = 2131165321;
         public static final int progress_bar = 2131165322;
         public static final int progress_circular = 2131165323;
@@ -169,7 +169,7 @@ public final class R2 {
         public static final int showTitle = 2131165348;
         public static final int small = 2131165349;
         public static final int spacer = 2131165350;
-        public static final int splash_iv;
+        public static final int splash_iv = 2131165351;
         public static final int split_action_bar = 2131165352;
         public static final int spread = 2131165353;
         public static final int spread_inside = 2131165354;
@@ -203,7 +203,7 @@ public final class R2 {
         public static final int up = 2131165382;
         public static final int useLogo = 2131165383;
         public static final int warning_frame = 2131165384;
-        public static final int web_view;
+        public static final int web_view = 2131165385;
         public static final int wide = 2131165386;
         public static final int withText = 2131165387;
         public static final int wrap = 2131165388;
@@ -211,12 +211,5 @@ public final class R2 {
         public static final int x = 2131165390;
         public static final int y = 2131165391;
         public static final int z = 2131165392;
-
-        static {
-            no_internet_view = 2131165308;
-            progressBar = 2131165320;
-            splash_iv = 2131165351;
-            web_view = 2131165385;
-        }
     }
 }
