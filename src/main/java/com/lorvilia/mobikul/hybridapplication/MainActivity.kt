@@ -142,9 +142,9 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        override fun onPageStarted(view: WebView?, s: String?, bitmap: Bitmap?) {
-            println("url --> $s")
-            super.onPageStarted(view, s, bitmap)
+        override fun onPageStarted(view: WebView?, url: String?, bitmap: Bitmap?) {
+            println("url --> $url")
+            super.onPageStarted(view, url, bitmap)
             progressBar.visibility = View.VISIBLE
         }
 
@@ -156,8 +156,8 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        override fun onReceivedError(view: WebView?, request: WebResourceRequest?, e1: WebResourceError?) {
-            super.onReceivedError(view, request, e1)
+        override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
+            super.onReceivedError(view, request, error)
             if (!isNetworkAvailable()) {
                 view?.visibility = View.GONE
                 no_internet_view.visibility = View.VISIBLE
@@ -273,13 +273,13 @@ class MainActivity : AppCompatActivity() {
         }
 
         inner class ProceedClickListener(private val handler: SslErrorHandler) : DialogInterface.OnClickListener {
-            override fun onClick(di: DialogInterface, i: Int) {
+            override fun onClick(dialog: DialogInterface, which: Int) {
                 handler.cancel()
             }
         }
 
         inner class CancelClickListener(private val handler: SslErrorHandler): DialogInterface.OnClickListener {
-            override fun onClick(di: DialogInterface, i: Int) {
+            override fun onClick(dialog: DialogInterface, which: Int) {
                 handler.cancel()
             }
         }
@@ -309,8 +309,8 @@ class MainActivity : AppCompatActivity() {
             val instance = TokenReceiver()
         }
 
-        override fun onComplete(it: Task<InstanceIdResult>) {
-            val tokenResult = if (it.isSuccessful) it.getResult() else null
+        override fun onComplete(task: Task<InstanceIdResult>) {
+            val tokenResult = if (task.isSuccessful) task.getResult() else null
             if (tokenResult != null) {
                 MainActivityCompanion.setToken(tokenResult.getToken())
             }
