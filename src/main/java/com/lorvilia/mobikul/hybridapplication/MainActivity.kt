@@ -29,8 +29,6 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import android.widget.ImageView
-import android.widget.ProgressBar
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.iid.FirebaseInstanceId
@@ -106,8 +104,7 @@ class MainActivity : AppCompatActivity() {
 
         web_view.addJavascriptInterface(JavascriptBridge(this), "MobikulOCHybrid")
 
-        val id = FirebaseInstanceId.getInstance()
-        id.getInstanceId().addOnCompleteListener(TokenReceiver.instance)
+        FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(TokenReceiver.instance)
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
@@ -183,8 +180,7 @@ class MainActivity : AppCompatActivity() {
 
         override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
             println("urlToLoad --->" + request.url.toString())
-            val uri = Uri.parse("https://shop.example/")
-            val host = uri.getHost()
+            val host = Uri.parse("https://shop.example/").getHost()
             if (request.url.toString().contains("https://api.whatsapp.com/")) {
                 val intent = Intent(Intent.ACTION_VIEW)
                 intent.data = Uri.parse(request.url.toString())
@@ -229,8 +225,7 @@ class MainActivity : AppCompatActivity() {
         @Suppress("DEPRECATION")
         override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
             println("urlToLoad --->$url")
-            val uri = Uri.parse("https://shop.example/")
-            val host = uri.getHost()
+            val host = Uri.parse("https://shop.example/").getHost()
             if (url.contains("https://api.whatsapp.com/")) {
                 val intent = Intent(Intent.ACTION_VIEW)
                 intent.data = Uri.parse(url)
@@ -293,14 +288,14 @@ class MainActivity : AppCompatActivity() {
 
     @TargetApi(Build.VERSION_CODES.O)
     private fun setupNotificationChannel(){
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val notificationChannel = NotificationChannel("com.melodytracks.android", "Shopping", NotificationManager.IMPORTANCE_DEFAULT)
             notificationChannel.enableLights(true)
             notificationChannel.lightColor = Color.GREEN
             notificationChannel.enableVibration(true)
             notificationChannel.vibrationPattern = longArrayOf(100, 200, 300, 400, 500, 400, 300, 200, 400)
             notificationChannel.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
-            (getSystemService(NotificationManager::class.java))?.createNotificationChannel(notificationChannel)
+            getSystemService(NotificationManager::class.java)?.createNotificationChannel(notificationChannel)
         }
     }
 
